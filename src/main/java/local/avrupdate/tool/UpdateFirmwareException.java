@@ -51,7 +51,7 @@ public class UpdateFirmwareException extends Exception
     /**
      * Returns null for any value outside 0..10.
      */
-    private static String errorToString(int error)
+    static String errorToString(int error)
     {
         String error_s;
         switch (error)

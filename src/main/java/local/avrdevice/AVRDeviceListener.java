@@ -1,0 +1,7 @@
+package local.avrdevice;
+
+import java.util.EventListener;
+
+public interface AVRDeviceListener extends EventListener {
+    public void deviceEventReceived(AVRDeviceEvent event);
+}
