@@ -100,9 +100,11 @@ static jobject newReply(JNIEnv *env, int result, const unsigned char *params, in
     return (*env)->NewObject(env, replyClass, init, result, newByteArray(env, params, length));
 }
 
-/* Copies a Java byte array (null gives none) into a new buffer; the caller frees it. */
-static unsigned char *copyBytes(JNIEnv *env, jbyteArray array, int *length)
+/* Copies the params of a request or packet (null gives none) into a new buffer; the caller frees it. */
+static unsigned char *copyParams(JNIEnv *env, jobject holder, int *length)
 {
+    jmethodID getParams = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, holder), "getParams", "()[B");
+    jbyteArray array = (*env)->CallObjectMethod(env, holder, getParams);
     *length = array != NULL ? (*env)->GetArrayLength(env, array) : 0;
     unsigned char *data = malloc(*length > 0 ? *length : 1);
     if (*length > 0) {
@@ -413,11 +415,9 @@ JNIEXPORT jobject JNICALL Java_local_serialchannel_impl_SerialChannelImpl_setMod
 
 JNIEXPORT jobject JNICALL Java_local_serialchannel_impl_SerialChannelImpl_excuteRequest_1Native(JNIEnv *env, jobject self, jobject request, jint timeout)
 {
-    jclass requestClass = (*env)->GetObjectClass(env, request);
-    int command = (*env)->CallIntMethod(env, request, (*env)->GetMethodID(env, requestClass, "getCommand", "()I"));
-    jbyteArray paramsArray = (*env)->CallObjectMethod(env, request, (*env)->GetMethodID(env, requestClass, "getParams", "()[B"));
+    int command = (*env)->CallIntMethod(env, request, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, request), "getCommand", "()I"));
     int length;
-    unsigned char *params = copyBytes(env, paramsArray, &length);
+    unsigned char *params = copyParams(env, request, &length);
 
     Board *board = lockBoard(env, self);
     if (board == NULL) {
@@ -425,7 +425,7 @@ JNIEXPORT jobject JNICALL Java_local_serialchannel_impl_SerialChannelImpl_excute
         return NULL;
     }
     int answers = !board->inReset && !(board->resetByHand && board->runMode == RUN_MODE_APPLICATION);
-    if (!answers && board->resetByHand && !board->inReset && !board->handResetPending) {
+    if (!answers && !board->inReset && !board->handResetPending) {
         pthread_t thread;
         board->handResetPending = 1;
         board->handResetDue = nowMs() + HAND_RESET_DELAY_MS;
@@ -447,11 +447,9 @@ JNIEXPORT jobject JNICALL Java_local_serialchannel_impl_SerialChannelImpl_excute
 
 JNIEXPORT void JNICALL Java_local_serialchannel_impl_SerialChannelImpl_sendPacket_1Native(JNIEnv *env, jobject self, jobject packet)
 {
-    jclass cls = (*env)->GetObjectClass(env, packet);
-    int deviceInterface = (*env)->CallIntMethod(env, packet, (*env)->GetMethodID(env, cls, "getDeviceInterface", "()I"));
-    jbyteArray paramsArray = (*env)->CallObjectMethod(env, packet, (*env)->GetMethodID(env, cls, "getParams", "()[B"));
+    int deviceInterface = (*env)->CallIntMethod(env, packet, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, packet), "getDeviceInterface", "()I"));
     int length;
-    unsigned char *params = copyBytes(env, paramsArray, &length);
+    unsigned char *params = copyParams(env, packet, &length);
     Board *board = lockBoard(env, self);
     if (board != NULL) {
         // loopback

@@ -1,17 +1,10 @@
 package local.avrdevice;
 
 /**
- * The board has started, in the run mode it carries: 0x00 application, 0xFF bootloader.
+ * The board has started, in its application or its bootloader.
  */
 public class AVRDeviceRunModeEvent extends AVRDeviceEvent {
-    public AVRDeviceRunModeEvent(AVRDevice source, int runMode) {
+    public AVRDeviceRunModeEvent(AVRDevice source) {
         super(source);
-        this.runMode = runMode;
     }
-
-    public int getRunMode() {
-        return runMode;
-    }
-
-    private final int runMode;
 }

@@ -125,9 +125,8 @@ public class AVRDeviceImpl implements AVRDevice {
         try {
             while (true) {
                 SerialPacket packet = channel.receivePacket();
-                byte[] params = packet.getParams();
-                if (packet.getDeviceInterface() == DEVICE_INTERFACE && params != null && params.length > 0) {
-                    AVRDeviceEvent event = new AVRDeviceRunModeEvent(this, params[0] & 0xFF);
+                if (packet.getDeviceInterface() == DEVICE_INTERFACE) {
+                    AVRDeviceEvent event = new AVRDeviceRunModeEvent(this);
                     for (AVRDeviceListener listener : listeners) {
                         listener.deviceEventReceived(event);
                     }
