@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
@@ -27,6 +29,31 @@ public class AVRUpdateToolViewTest {
         AVRUpdateToolApp app = app();
         assertEquals("AVR Update Tool 1.0", onEdt(() -> app.getMainFrame().getTitle()));
         assertNotNull(find(app.getMainFrame(), AVRFirmwareViewPanel.class, null));
+    }
+
+    @Test
+    public void anUnreadableSettingsFileIsClosedAndTheDefaultsAreRead() throws Exception {
+        Path stored = app().getContext().getLocalStorage().getDirectory().toPath().resolve("settings.properties");
+        Path kept = folder.getRoot().toPath().resolve("kept.properties");
+        boolean had = Files.exists(stored);
+        if (had) {
+            Files.move(stored, kept);
+        }
+        // Opens, but every read fails with an I/O error.
+        Files.createSymbolicLink(stored, Path.of("/proc/self/mem"));
+        try {
+            AVRUpdateToolSettingsImpl settings = new AVRUpdateToolSettingsImpl("settings.properties", app());
+            settings.loadSettings();
+            assertNull(settings.getOpenDir());
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertFalse(fd.getCanonicalPath().endsWith("/mem"));
+            }
+        } finally {
+            Files.delete(stored);
+            if (had) {
+                Files.move(kept, stored, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     @Test
