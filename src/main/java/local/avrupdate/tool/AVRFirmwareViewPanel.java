@@ -79,8 +79,8 @@ public class AVRFirmwareViewPanel extends JPanel {
         jSWVersionLabel.setLabelFor(jSWVersionTextField);
         // Label texts come from the resource map for this panel class, keyed by component name
         // plus ".text".
-        ResourceMap resourceMap = ((AVRUpdateToolApp) Application.getInstance(AVRUpdateToolApp.class)).getContext().getResourceMap(AVRFirmwareViewPanel.class);
-        jSWVersionLabel.setText(resourceMap.getString("jSWVersionLabel.text", new Object[0])); // NOI18N
+        ResourceMap resourceMap = Application.getInstance(AVRUpdateToolApp.class).getContext().getResourceMap(AVRFirmwareViewPanel.class);
+        jSWVersionLabel.setText(resourceMap.getString("jSWVersionLabel.text")); // NOI18N
         jSWVersionLabel.setName("jSWVersionLabel"); // NOI18N
 
         // The value fields are read-only and borderless so they read as plain text beside their
@@ -90,7 +90,7 @@ public class AVRFirmwareViewPanel extends JPanel {
         jSWVersionTextField.setName("jSWVersionTextField"); // NOI18N
 
         jSWDateLabel.setLabelFor(jSWDateTextField);
-        jSWDateLabel.setText(resourceMap.getString("jSWDateLabel.text", new Object[0])); // NOI18N
+        jSWDateLabel.setText(resourceMap.getString("jSWDateLabel.text")); // NOI18N
         jSWDateLabel.setName("jSWDateLabel"); // NOI18N
 
         jSWDateTextField.setEditable(false);
@@ -98,7 +98,7 @@ public class AVRFirmwareViewPanel extends JPanel {
         jSWDateTextField.setName("jSWDateTextField"); // NOI18N
 
         jCopyrightLabel.setLabelFor(jCopyrightTextField);
-        jCopyrightLabel.setText(resourceMap.getString("jCopyrightLabel.text", new Object[0])); // NOI18N
+        jCopyrightLabel.setText(resourceMap.getString("jCopyrightLabel.text")); // NOI18N
         jCopyrightLabel.setName("jCopyrightLabel"); // NOI18N
 
         jCopyrightTextField.setEditable(false);

@@ -82,8 +82,8 @@ public class DetailErrorBox extends JDialog {
         // Window-close events do nothing by default; formWindowClosing routes them through close
         // so there is one exit path.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        ResourceMap resourceMap = ((AVRUpdateToolApp)Application.getInstance(AVRUpdateToolApp.class)).getContext().getResourceMap(DetailErrorBox.class);
-        setTitle(resourceMap.getString("DetailErrorBox.title", new Object[0])); // NOI18N
+        ResourceMap resourceMap = Application.getInstance(AVRUpdateToolApp.class).getContext().getResourceMap(DetailErrorBox.class);
+        setTitle(resourceMap.getString("DetailErrorBox.title")); // NOI18N
         // The dialog is never packed smaller than 500 by 300 pixels.
         setMinimumSize(new Dimension(500, 300));
         setName("DetailErrorBox"); // NOI18N
@@ -117,7 +117,7 @@ public class DetailErrorBox extends JDialog {
         jButtonsPanel.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 4));
         jButtonsPanel.setName("jButtonsPanel"); // NOI18N
 
-        ActionMap actionMap = ((AVRUpdateToolApp)Application.getInstance(AVRUpdateToolApp.class)).getContext().getActionMap(DetailErrorBox.class, this);
+        ActionMap actionMap = Application.getInstance(AVRUpdateToolApp.class).getContext().getActionMap(DetailErrorBox.class, this);
         // Looked up by the name of the @Action method close, so renaming that method unbinds the
         // button.
         jCloseButton.setAction(actionMap.get("close")); // NOI18N

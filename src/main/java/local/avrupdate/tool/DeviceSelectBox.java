@@ -139,8 +139,8 @@ public class DeviceSelectBox extends JDialog {
 
         // Closing the window is routed to cancel, so the result is always set explicitly.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        ResourceMap resourceMap = ((AVRUpdateToolApp)Application.getInstance(AVRUpdateToolApp.class)).getContext().getResourceMap(DeviceSelectBox.class);
-        setTitle(resourceMap.getString("DeviceSelectBox.title", new Object[0])); // NOI18N
+        ResourceMap resourceMap = Application.getInstance(AVRUpdateToolApp.class).getContext().getResourceMap(DeviceSelectBox.class);
+        setTitle(resourceMap.getString("DeviceSelectBox.title")); // NOI18N
         setName("DeviceSelectBox"); // NOI18N
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
@@ -173,7 +173,7 @@ public class DeviceSelectBox extends JDialog {
         jButtonsPanel.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 4));
         jButtonsPanel.setName("jButtonsPanel"); // NOI18N
 
-        ActionMap actionMap = ((AVRUpdateToolApp)Application.getInstance(AVRUpdateToolApp.class)).getContext().getActionMap(DeviceSelectBox.class, this);
+        ActionMap actionMap = Application.getInstance(AVRUpdateToolApp.class).getContext().getActionMap(DeviceSelectBox.class, this);
         // Action names must match the @Action method names in this class.
         jOkButton.setAction(actionMap.get("approve")); // NOI18N
         jOkButton.setName("jOkButton"); // NOI18N

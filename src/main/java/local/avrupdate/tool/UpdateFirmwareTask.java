@@ -203,7 +203,7 @@ public class UpdateFirmwareTask extends Task<Object, Void> implements AVRDeviceL
     private void showUserOperationBox()
     {
         // The modal blocker dialog is the parent, so the prompt appears above it.
-        UpdateFirmwareInputBlocker blocker = ((UpdateFirmwareInputBlocker)getInputBlocker());
+        UpdateFirmwareInputBlocker blocker = (UpdateFirmwareInputBlocker)getInputBlocker();
         
         JOptionPane.showMessageDialog(
                 blocker.getModalDialog(),
