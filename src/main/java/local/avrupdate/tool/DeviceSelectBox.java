@@ -81,7 +81,7 @@ public class DeviceSelectBox extends JDialog {
     public SerialD2XXPort getPort() {
         // Null when nothing is selected. It is meaningful after approve, because approve is
         // enabled only with a selection.
-        return (SerialD2XXPort)jDeviceList.getSelectedValue();
+        return jDeviceList.getSelectedValue();
     }
     
     // === methods ================================================================
@@ -228,7 +228,7 @@ public class DeviceSelectBox extends JDialog {
     // === members ================================================================
     private JPanel jButtonsPanel;
     private JButton jCancelButton;
-    private JList jDeviceList;
+    private JList<SerialD2XXPort> jDeviceList;
     private JScrollPane jDeviceListScrollPane;
     private JPanel jMainPanel;
     private JButton jOkButton;
@@ -248,9 +248,7 @@ public class DeviceSelectBox extends JDialog {
          */
         @Override protected SerialD2XXPort[] doInBackground() throws Exception {
             // update list of devices
-            SerialD2XXEnumerator ser_enum = SerialD2XXEnumerator.Factory.getInstance();
-            SerialD2XXPort[] ports = ser_enum.getD2XXPort();
-            return ports;
+            return SerialD2XXEnumerator.Factory.getInstance().getD2XXPort();
         }
         
         /**
@@ -258,7 +256,7 @@ public class DeviceSelectBox extends JDialog {
          */
         @Override protected void succeeded(SerialD2XXPort[] result) {
             // fill list with ports
-            DefaultListModel model = new DefaultListModel<>();
+            DefaultListModel<SerialD2XXPort> model = new DefaultListModel<>();
             for(SerialD2XXPort p : result) {
                 // Null entries in the enumerator result are skipped.
                 if (p != null) {
