@@ -14,7 +14,7 @@ public class SerialChannelNativeLoader {
     }
 
     private SerialChannelNativeLoader() {
-    };
+    }
 
     private static SerialChannelNativeLoader instance;
 }

@@ -29,6 +29,4 @@ public class SerialD2XXEnumeratorImpl implements SerialD2XXEnumerator {
      * Single shared instance, created when the class loads and returned by getInstance.
      */
     private final static SerialD2XXEnumeratorImpl instance = new SerialD2XXEnumeratorImpl();
-
-    ;
 }
