@@ -265,9 +265,9 @@ public class UpdateFirmwareTask extends Task<Object, Void> implements AVRDeviceL
         }
 
         try {
-            final int page_size = addr_space.sizeOfPageArray();
-            for (int page_idx = 0; page_idx < page_size; ++page_idx) {
-                message("message.programMessage.text", addressSpaceName, page_idx + 1, page_size);
+            final int page_count = addr_space.sizeOfPageArray();
+            for (int page_idx = 0; page_idx < page_count; ++page_idx) {
+                message("message.programMessage.text", addressSpaceName, page_idx + 1, page_count);
 
                 Page page = addr_space.getPageArray(page_idx);
 
@@ -300,9 +300,9 @@ public class UpdateFirmwareTask extends Task<Object, Void> implements AVRDeviceL
         }
 
         try {
-            final int page_size = addr_space.sizeOfPageArray();
-            for (int page_idx = 0; page_idx < page_size; ++page_idx) {
-                message("message.programMessage.text", addressSpaceName, page_idx + 1, page_size);
+            final int page_count = addr_space.sizeOfPageArray();
+            for (int page_idx = 0; page_idx < page_count; ++page_idx) {
+                message("message.programMessage.text", addressSpaceName, page_idx + 1, page_count);
 
                 Page page = addr_space.getPageArray(page_idx);
 
@@ -338,7 +338,7 @@ public class UpdateFirmwareTask extends Task<Object, Void> implements AVRDeviceL
                 // Uses page_idx before the increment, so the last page reports slightly below
                 // percentFinish. For example, 10 + 70*3/4 gives 62 for page 4 of 4. The integer
                 // division truncates.
-                setProgress(percentStart + (percentFinish - percentStart) * page_idx / page_size);
+                setProgress(percentStart + (percentFinish - percentStart) * page_idx / page_count);
             }
         } catch (SerialChannelException ex) {
             int error;
